@@ -156,8 +156,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            super.onActivityResult(requestCode, resultCode, data);
-
             // Returns null for results that did not come from the scanner; those are handed to
             // super.
             IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -302,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private String getToday() {
-        String dateFormat = "yyyyMMdd hh:mm:ss";
+        String dateFormat = "yyyyMMdd HH:mm:ss";
          SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
         String formattedDate = sdf.format(new Date());
         return formattedDate;
