@@ -78,7 +78,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Restores the last message after recreation, e.g. a rotation; the text colour is not
         // restored.
         if(savedInstanceState != null){
-            messageText.setText(savedInstanceState.getString(CONSTANT_MESSAGE));
+            message = savedInstanceState.getString(CONSTANT_MESSAGE);
+            messageText.setText(message);
         }
 
 
