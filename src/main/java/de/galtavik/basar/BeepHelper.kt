@@ -7,9 +7,9 @@ class BeepHelper {
 
 
 	/**
-	 * Alarm stream, volume 100 is the top of 0–100.
+	 * Alarm stream at full volume.
 	 */
-	val toneG = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+	val toneG = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
 
 
 
@@ -19,7 +19,7 @@ class BeepHelper {
 	}
 
 	fun beepWarning() {
-		toneG.startTone(93, 1000);
+		toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1000);
 	}
 
 	/**
