@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        scanBtn = (Button)findViewById(R.id.scanBtn);
+        scanBtn = findViewById(R.id.scanBtn);
         buttonExport = findViewById(R.id.buttonExport);
         buttonDelete = findViewById(R.id.buttonDelete);
-        messageText = (TextView)findViewById(R.id.textContent);
+        messageText = findViewById(R.id.textContent);
         messageText.setTextSize(30);
         // Restores the last message after recreation, e.g. a rotation; the text colour is not
         // restored.
@@ -303,14 +303,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String getToday() {
         String dateFormat = "yyyyMMdd HH:mm:ss";
          SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
-        String formattedDate = sdf.format(new Date());
-        return formattedDate;
+        return sdf.format(new Date());
     }
 
     private void showExceptionToast(Exception ex)
     {
-        String st= ex.getMessage();
-        Toast.makeText(getApplicationContext(), st, Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     private void deleteFiles() {
