@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * When true, every scan is accepted and shown raw, and the export name is fixed.
      */
     private static final Boolean VERSION_FOR_BOOKS = false;
-    private static final String CONSTANT_MESSAGE = "MESSAGE_TEXT";
+    private static final String MESSAGE_TEXT_KEY = "MESSAGE_TEXT";
     private Integer checkoutNumber = 1;
     private BeepHelper beepHelper;
 
@@ -78,13 +78,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Restores the last message after recreation, e.g. a rotation; the text colour is not
         // restored.
         if(savedInstanceState != null){
-            message = savedInstanceState.getString(CONSTANT_MESSAGE);
+            message = savedInstanceState.getString(MESSAGE_TEXT_KEY);
             messageText.setText(message);
         }
 
 
         scanBtn.setOnClickListener(this);
-        buttonExport.setOnClickListener(view -> openFile());
+        buttonExport.setOnClickListener(view -> chooseExportFile());
         buttonDelete.setOnClickListener(view -> deleteFiles());
 
         checkouts = findViewById(R.id.spinner);
@@ -125,14 +125,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (!welcomeScreenShown) {
 
-            String whatsNewTitle = "Herzlich Willkommen";
-            String whatsNewText = "Dies ist die Scan-App des Beispielvereins Musterstadt.";
+            String welcomeTitle = "Herzlich Willkommen";
+            String welcomeText = "Dies ist die Scan-App des Beispielvereins Musterstadt.";
 
             // Display dialog
             new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(whatsNewTitle)
-                    .setMessage(whatsNewText)
+                    .setTitle(welcomeTitle)
+                    .setMessage(welcomeText)
                     .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void exportFile(Uri uri)
     {
         String filename = CHECKOUT + checkoutNumber + CSV;
-        File sourceFilename = new File(getFilesDir() + "/" + filename);
+        File sourceFile = new File(getFilesDir() + "/" + filename);
         InputStream is = null;
         OutputStream os = null;
         try {
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(getApplicationContext(), "FAILED TO TAKE PERMISSION", Toast.LENGTH_LONG).show();
         }
         try {
-            is = new FileInputStream(sourceFilename);
+            is = new FileInputStream(sourceFile);
             os = getContentResolver().openOutputStream(uri);
             byte[] buffer = new byte[1024];
             int length;
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void openFile() {
+    private void chooseExportFile() {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Saves the text as displayed; in normal mode this is the formatted "Nummer: …" string.
-        savedInstanceState.putString(CONSTANT_MESSAGE,message);
+        savedInstanceState.putString(MESSAGE_TEXT_KEY,message);
         super.onSaveInstanceState(savedInstanceState);
     }
 }
